@@ -76,14 +76,17 @@ public class JSCommonApiTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets an activity of another app answer intents of this action and scheme. */
-    private void resolvable(String action, String scheme) {
+    /** Lets an activity of another app answer intents of this action, category and scheme (if any). */
+    private ComponentName resolvable(String action, String category, String scheme) {
         ComponentName other = new ComponentName("com.other.app", "com.other.app.Main");
         IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
+        filter.addCategory(category);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(other);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(other, filter);
+        return other;
     }
 
     @Test
@@ -139,11 +142,7 @@ public class JSCommonApiTest {
         PackageInfo other = new PackageInfo();
         other.packageName = "com.other.app";
         shadowOf(activity.getPackageManager()).installPackage(other);
-        ComponentName main = new ComponentName("com.other.app", "com.other.app.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        ComponentName main = resolvable(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
 
         JSCommonApi page = page();
         assertEquals(activity.getPackageName(), page.getPackname());
@@ -189,9 +188,9 @@ public class JSCommonApiTest {
 
     @Test
     public void handsOffToOtherApps() {
-        resolvable(Intent.ACTION_SENDTO, "smsto");
-        resolvable(Intent.ACTION_DIAL, "tel");
-        resolvable(Intent.ACTION_VIEW, "https");
+        resolvable(Intent.ACTION_SENDTO, Intent.CATEGORY_DEFAULT, "smsto");
+        resolvable(Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT, "tel");
+        resolvable(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "https");
         JSCommonApi page = page();
         page.sendSMS("{\"mobile\":\"10086\",\"content\":\"hi\"}");
         page.openPhone("{\"mobile\":\"10010\"}");
@@ -212,7 +211,7 @@ public class JSCommonApiTest {
 
     @Test
     public void handsOffNothingUnresolvedOrBad() {
-        resolvable(Intent.ACTION_VIEW, "https");
+        resolvable(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "https");
         JSCommonApi page = page();
         page.sendSMS("{\"mobile\":\"10086\",\"content\":\"hi\"}");
         page.openPhone("{\"mobile\":\"10010\"}");
