@@ -2,7 +2,6 @@ package com.evnetix.sdkweb.js;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -302,6 +301,7 @@ public class JSCommonApiTest {
         assertEquals("", page.getContent("{\"key\":\"gold\"}"));
         assertEquals("", page.getContent("level"));
         page.saveContent("level=8");
+        assertEquals("7", page.getContent("{\"key\":\"level\"}"));
         page.cleanContent();
         assertEquals("", page.getContent("{\"key\":\"level\"}"));
     }
