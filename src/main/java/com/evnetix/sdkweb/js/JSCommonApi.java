@@ -685,7 +685,7 @@ public class JSCommonApi {
             JSONObject jsonObject = new JSONObject(content);
             String key = jsonObject.optString("key");
             String value = jsonObject.optString("value");
-            activity.getSharedPreferences(SP_NAME, 0).edit().putString(key, value).commit();
+            activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -719,7 +719,7 @@ public class JSCommonApi {
     @JavascriptInterface
     public void cleanContent(){
         try {
-            activity.getSharedPreferences(SP_NAME, 0).edit().clear().commit();
+            activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().clear().commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
