@@ -574,13 +574,13 @@ public class JSCommonApi {
         activity.startActivity(intentApk);
     }
 
-    public static int checkInstalled(Context mContext, String packagename) {
-        List<PackageInfo> pinfo = mContext.getPackageManager().getInstalledPackages(0);
-        if (pinfo.size() == 0) {
+    public static int checkInstalled(Context context, String packageName) {
+        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
+        if (packages.size() == 0) {
             return -1;
         }
-        for (int i = 0; i < pinfo.size(); i++) {
-            if ((pinfo.get(i)).packageName.equals(packagename)) {
+        for (int i = 0; i < packages.size(); i++) {
+            if (packages.get(i).packageName.equals(packageName)) {
                 return 1;
             }
         }
