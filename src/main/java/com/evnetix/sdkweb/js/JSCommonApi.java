@@ -709,8 +709,7 @@ public class JSCommonApi {
         try {
             JSONObject jsonObject = new JSONObject(content);
             String key = jsonObject.optString("key");
-            String value = activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getString(key, "");
-            return value;
+            return activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getString(key, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
